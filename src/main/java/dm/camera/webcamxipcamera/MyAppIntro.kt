@@ -68,7 +68,7 @@ class MyAppIntro : AppIntro() {
     override fun onDonePressed(currentFragment: Fragment?) {
         super.onDonePressed(currentFragment)
         // indicar que ya mostramos la introducción
-        FullscreenActivity.setFirstTime(true)
+        FullscreenActivity.isFirstTime = true
         // The flag is set before finish(), so it is already in place when the activity closes.
         finish()
     }

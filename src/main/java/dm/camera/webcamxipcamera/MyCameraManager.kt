@@ -103,7 +103,7 @@ object MyCameraManager {
 		})
 		cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM)
 		cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS)
-		cameraView.autoFocusMarker = DefaultAutoFocusMarker()
+		cameraView.setAutoFocusMarker(DefaultAutoFocusMarker())
 		cameraView.autoFocusResetDelay = 0
 		setPreviewSize(-1)
 		cameraView.frameProcessingExecutors = 5
@@ -157,7 +157,7 @@ object MyCameraManager {
 		// A 1 ms delay lets focus fall back to automatic almost at once.
 		cameraView.autoFocusResetDelay = 1
 		cameraView.startAutoFocus(0f, 0f)
-		cameraView.autoFocusMarker = DefaultAutoFocusMarker()
+		cameraView.setAutoFocusMarker(DefaultAutoFocusMarker())
 		showMessage("Automatic Focus")
 	}
 
