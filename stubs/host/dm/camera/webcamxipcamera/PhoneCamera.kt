@@ -20,7 +20,9 @@ object PhoneCamera {
     fun install() {
         ShadowCamera.clearCameraInfo()
         for ((id, facing) in listOf(Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT).withIndex()) {
-            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = 90 })
+            // Sensors lie along the display, so that the sizes read as the landscape activity shows
+            // them (the shadow writes the display orientation back into the camera's info).
+            ShadowCamera.addCameraInfo(id, Camera.CameraInfo().also { it.facing = facing; it.orientation = 0 })
             for ((quality, w, h) in listOf(Triple(CamcorderProfile.QUALITY_1080P, 1920, 1080),
                     Triple(CamcorderProfile.QUALITY_720P, 1280, 720), Triple(CamcorderProfile.QUALITY_QVGA, 320, 240),
                     Triple(CamcorderProfile.QUALITY_HIGH, 1920, 1080), Triple(CamcorderProfile.QUALITY_LOW, 320, 240)))

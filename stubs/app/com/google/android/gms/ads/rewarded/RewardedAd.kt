@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's rewarded video (see MobileAds.kt). There is no ad
-// network, so each load fails with "no fill", answered later on the main thread as a network
-// would. Only a test's own call (fillNext) makes the next load succeed and its show reward.
+// network, so each load fails with "no fill", answered on the main thread half a second later, as
+// a network would. Only a test's own call (fillNext) makes the next load succeed and its show reward.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -16,10 +16,10 @@ class RewardedAd(private val context: Context, private val adUnitId: String) {
     fun loadAd(request: AdRequest, callback: RewardedAdLoadCallback) {
         val filled = fillNext
         fillNext = false
-        Handler(Looper.getMainLooper()).post {
+        Handler(Looper.getMainLooper()).postDelayed({
             isLoaded = filled
             if (filled) callback.onRewardedAdLoaded() else callback.onRewardedAdFailedToLoad(ERROR_CODE_NO_FILL)
-        }
+        }, 500)
     }
 
     /** Stands for the video, watched to its end by the user. */

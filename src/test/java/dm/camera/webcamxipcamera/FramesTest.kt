@@ -1,0 +1,52 @@
+package dm.camera.webcamxipcamera
+
+import kotlinx.android.synthetic.main.activity_fullscreen.*
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FramesTest {
+    private val behind get() = MyCameraManager.lastAvailableImageNumber - MyCameraManager.lastReadImageNumber
+
+    /** Feeds [n] frames, one at a time, each given time to be encoded; returns how many were. */
+    private fun feed(activity: FullscreenActivity, n: Int): Long {
+        val start = MyCameraManager.lastAvailableImageNumber
+        repeat(n) {
+            val before = MyCameraManager.lastAvailableImageNumber
+            PhoneCamera.feedFrame(activity.camera)
+            val end = System.nanoTime() + 300_000_000
+            while (MyCameraManager.lastAvailableImageNumber == before && System.nanoTime() < end) Thread.sleep(5)
+        }
+        return MyCameraManager.lastAvailableImageNumber - start
+    }
+
+    @Test
+    fun encodesWhileTheReaderIsAtMostSixtyBehind() {
+        val activity = AppHost.launch().get()
+        feed(activity, 1)
+        MyCameraManager.getLatestImage()
+        feed(activity, 65)
+        assertEquals(61, behind)
+        MyCameraManager.getLatestImage()
+        assertEquals(2, feed(activity, 2))
+    }
+
+    @Test
+    fun batterySaverEncodesEveryOtherFrame() {
+        val activity = AppHost.launch().get()
+        activity.battery_saver_button.performClick()
+        assertEquals(R.drawable.battery_orange_24, iconOf(activity.battery_saver_button))
+        assertEquals("Battery Saver Enabled - FPS limited", snackbarText(activity))
+        feed(activity, 1)
+        MyCameraManager.getLatestImage()
+        assertEquals(4, feed(activity, 8))
+
+        activity.battery_saver_button.performClick()
+        assertEquals(R.drawable.battery_full_24, iconOf(activity.battery_saver_button))
+        assertEquals("Battery Saver Disabled", snackbarText(activity))
+        feed(activity, 1)
+        assertEquals(3, feed(activity, 3))
+    }
+}
