@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.util.ReflectionHelpers
+import java.time.Instant
 
 object PhoneCamera {
     private var frameNumber = 0
@@ -69,7 +70,11 @@ object PhoneCamera {
         val frame = ByteArray(ySize * 3 / 2) { 128.toByte() }
         val shift = frameNumber++ * 8
         for (y in 0 until size.height) for (x in 0 until size.width) frame[y * size.width + x] = ((x + y + shift) and 0xff).toByte()
+        val returned = shadowOf(camera).addedCallbackBuffers.size
         shadowOf(camera).invokePreviewCallback(frame)
+        // A camera fills only the buffers given back: wait until this frame's is, once processed.
+        val end = Instant.now().plusSeconds(5)
+        while (shadowOf(camera).addedCallbackBuffers.size == returned && Instant.now() < end) Thread.sleep(2)
         return true
     }
 }

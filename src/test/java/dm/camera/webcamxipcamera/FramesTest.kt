@@ -10,15 +10,10 @@ import org.robolectric.RobolectricTestRunner
 class FramesTest {
     private val behind get() = MyCameraManager.lastAvailableImageNumber - MyCameraManager.lastReadImageNumber
 
-    /** Feeds [n] frames, one at a time, each given time to be encoded; returns how many were. */
+    /** Feeds [n] frames; returns how many were encoded. */
     private fun feed(activity: FullscreenActivity, n: Int): Long {
         val start = MyCameraManager.lastAvailableImageNumber
-        repeat(n) {
-            val before = MyCameraManager.lastAvailableImageNumber
-            PhoneCamera.feedFrame(activity.camera)
-            val end = System.nanoTime() + 300_000_000
-            while (MyCameraManager.lastAvailableImageNumber == before && System.nanoTime() < end) Thread.sleep(5)
-        }
+        repeat(n) { PhoneCamera.feedFrame(activity.camera) }
         return MyCameraManager.lastAvailableImageNumber - start
     }
 

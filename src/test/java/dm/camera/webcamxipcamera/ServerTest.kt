@@ -42,7 +42,8 @@ class ServerTest {
                     if (line.startsWith("Content-Length: ")) length = line.substringAfter(": ").toInt()
                     else if (line.isEmpty() && length > 0) break
                 }
-                synchronized(parts) { parts += ByteArray(length).also { input.readFully(it) } }
+                val part = ByteArray(length).also { input.readFully(it) }
+                synchronized(parts) { parts += part }
             }
         }
         assertTrue(AppHost.run(activity, 10000) { synchronized(parts) { parts.size == 3 } })
