@@ -25,10 +25,12 @@ object AppHost {
         if (wifi) LoopbackWifi.install()
         val controller = Robolectric.buildActivity(FullscreenActivity::class.java).setup()
         val activity = controller.get()
-        val request = shadowOf(activity).lastRequestedPermission
-        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        // None is asked for once granted earlier in the process.
+        shadowOf(activity).lastRequestedPermission?.let { request ->
+            if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        }
         if (grant) {
             PhoneCamera.bindSurface(activity.camera)
             run(activity) { PhoneCamera.openCamera(activity.camera)?.let { shadowOf(it).isPreviewing } == true }

@@ -61,20 +61,26 @@ object PhoneCamera {
         shadowOf(find(view)).fakeSurfaceHolder.emitSurfaceChanged(0, 1280, 720)
     }
 
-    /** Feeds one NV21 frame of the preview size to the open camera; false if none is previewing. */
-    fun feedFrame(view: CameraView): Boolean {
+    /**
+     * Feeds [count] NV21 frames of the preview size to the open camera at once and waits until
+     * each is processed; false if none is previewing.
+     */
+    fun feedFrame(view: CameraView, count: Int = 1): Boolean {
         val camera = openCamera(view) ?: return false
         if (!shadowOf(camera).isPreviewing) return false
         val size = camera.parameters.previewSize
         val ySize = size.width * size.height
-        val frame = ByteArray(ySize * 3 / 2) { 128.toByte() }
-        val shift = frameNumber++ * 8
-        for (y in 0 until size.height) for (x in 0 until size.width) frame[y * size.width + x] = ((x + y + shift) and 0xff).toByte()
+        val frames = List(count) {
+            val frame = ByteArray(ySize * 3 / 2) { 128.toByte() }
+            val shift = frameNumber++ * 8
+            for (y in 0 until size.height) for (x in 0 until size.width) frame[y * size.width + x] = ((x + y + shift) and 0xff).toByte()
+            frame
+        }
         val returned = shadowOf(camera).addedCallbackBuffers.size
-        shadowOf(camera).invokePreviewCallback(frame)
-        // A camera fills only the buffers given back: wait until this frame's is, once processed.
+        for (frame in frames) shadowOf(camera).invokePreviewCallback(frame)
+        // A camera fills only the buffers given back: wait until these frames' are, once processed.
         val end = Instant.now().plusSeconds(5)
-        while (shadowOf(camera).addedCallbackBuffers.size == returned && Instant.now() < end) Thread.sleep(2)
+        while (shadowOf(camera).addedCallbackBuffers.size < returned + count && Instant.now() < end) Thread.sleep(2)
         return true
     }
 }

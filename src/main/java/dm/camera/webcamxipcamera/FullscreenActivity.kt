@@ -480,6 +480,7 @@ class FullscreenActivity : AppCompatActivity() {
             info_text.text = if(server!!.address.startsWith("http://0.0.0.0")) "Please connect to WiFi" else "Type this URL in SplitCam or Browser: ${server!!.address}"
         } catch (ex: Exception) {
             ex.printStackTrace()
+            info_text.text = "Server could not start: ${ex.message}"
         }
     }
 
@@ -529,6 +530,12 @@ class FullscreenActivity : AppCompatActivity() {
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
+    }
+
+    // The server holds port 9999, which the next activity instance opens again.
+    override fun onDestroy() {
+        super.onDestroy()
+        server?.stop()
     }
 
     override fun onResume() {

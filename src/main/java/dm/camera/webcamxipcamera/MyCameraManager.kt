@@ -111,7 +111,9 @@ object MyCameraManager {
 
 		cameraView.zoom = 0f
 
-		cameraView.addFrameProcessor { frame ->
+		// The executors process frames one at a time, so that the counter, the flag and the image
+		// change together.
+		cameraView.addFrameProcessor { frame -> synchronized(this) {
 			if (canRead){
 				val frameSize = frame.size
 				val byteArr = frame.getData<ByteArray>()
@@ -124,7 +126,7 @@ object MyCameraManager {
 				if (batterySaver)
 					canRead = false
 			} else canRead = true
-		}
+		}}
 	}
 
 	fun toggleCamera(){
@@ -180,6 +182,7 @@ object MyCameraManager {
 		cameraView.zoom = newZoom
 	}
 
+	@Synchronized
 	fun getLatestImage(): ByteArray{
 		// Marks every encoded frame as read, which reopens the 60-frame encoding window in the
 		// frame processor.

@@ -20,14 +20,15 @@ import java.util.concurrent.Executors;
 
 public class MyHttpServer {
 
-    public static int status = 0;
+    public static volatile int status = 0;
 
     public static final String JSON_START = "{\"s\":";
     public static final String JSON_END = "}";
 
     public String address;
+    private final HttpServer server;
     public MyHttpServer() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(9999), 0);
+        server = HttpServer.create(new InetSocketAddress(9999), 0);
         server.createContext("/", new rootHandler());
         server.createContext("/stream.mjpeg", new streamHandler());
         server.createContext("/status.json", new statusHandler());
@@ -42,10 +43,14 @@ public class MyHttpServer {
         address = "http://" + ipAddress + ":9999";
     }
 
+    // Closes the port and every open connection; a stream ends at its next write.
+    public void stop() {
+        server.stop(0);
+    }
+
     static class rootHandler implements HttpHandler {
         public void handle(HttpExchange t) throws IOException {
-            try {
-                InputStream is = GlobalApplication.getAppContext().getResources().openRawResource(R.raw.viewer);
+            try (InputStream is = GlobalApplication.getAppContext().getResources().openRawResource(R.raw.viewer)) {
                 int size = is.available();
 
                 byte[] buffer = new byte[size];
@@ -94,7 +99,9 @@ public class MyHttpServer {
                 if (last < MyCameraManager.INSTANCE.getLastAvailableImageNumber()) {
                     last = MyCameraManager.INSTANCE.getLastAvailableImageNumber();
                     byte[] data = MyCameraManager.INSTANCE.getLatestImage();
-                    MyHttpServer.status++;
+                    synchronized (MyHttpServer.class) {
+                        MyHttpServer.status++;
+                    }
                     String header = HEAD + data.length + NL + NL;
                     os.write(header.getBytes());
                     os.write(data);

@@ -37,6 +37,10 @@ class FramesTest {
         feed(activity, 1)
         MyCameraManager.getLatestImage()
         assertEquals(4, feed(activity, 8))
+        // Frames that the executors process together skip as those processed one by one do.
+        val start = MyCameraManager.lastAvailableImageNumber
+        PhoneCamera.feedFrame(activity.camera, 6)
+        assertEquals(3, MyCameraManager.lastAvailableImageNumber - start)
 
         activity.battery_saver_button.performClick()
         assertEquals(R.drawable.battery_full_24, iconOf(activity.battery_saver_button))

@@ -3,11 +3,13 @@ package dm.camera.webcamxipcamera
 import kotlinx.android.synthetic.main.activity_fullscreen.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.DataInputStream
+import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.imageio.ImageIO
@@ -51,5 +53,12 @@ class ServerTest {
         assertFalse(parts[0].contentEquals(parts[2]))
         val sent = get("/status.json").inputStream.reader().readText().removeSurrounding("{\"s\":", "}").toInt()
         assertTrue(sent >= 3)
+
+        // Closed and opened again, the app serves on the same port.
+        controller.pause().stop().destroy()
+        assertThrows(ConnectException::class.java) { get("/status.json").inputStream }
+        val reopened = AppHost.launch().get()
+        assertEquals("Type this URL in SplitCam or Browser: http://127.0.0.1:9999", reopened.info_text.text)
+        assertTrue(get("/").inputStream.reader().readText().contains("/stream.mjpeg"))
     }
 }
