@@ -10,10 +10,10 @@ import org.robolectric.RobolectricTestRunner
 class FramesTest {
     private val behind get() = MyCameraManager.lastAvailableImageNumber - MyCameraManager.lastReadImageNumber
 
-    /** Feeds [n] frames; returns how many were encoded. */
-    private fun feed(activity: FullscreenActivity, n: Int): Long {
+    /** Feeds [n] frames, [together] of them at a time; returns how many were encoded. */
+    private fun feed(activity: FullscreenActivity, n: Int, together: Int = 1): Long {
         val start = MyCameraManager.lastAvailableImageNumber
-        repeat(n) { PhoneCamera.feedFrame(activity.camera) }
+        repeat(n / together) { PhoneCamera.feedFrame(activity.camera, together) }
         return MyCameraManager.lastAvailableImageNumber - start
     }
 
@@ -38,9 +38,7 @@ class FramesTest {
         MyCameraManager.getLatestImage()
         assertEquals(4, feed(activity, 8))
         // Frames that the executors process together skip as those processed one by one do.
-        val start = MyCameraManager.lastAvailableImageNumber
-        PhoneCamera.feedFrame(activity.camera, 6)
-        assertEquals(3, MyCameraManager.lastAvailableImageNumber - start)
+        assertEquals(3, feed(activity, 6, together = 6))
 
         activity.battery_saver_button.performClick()
         assertEquals(R.drawable.battery_full_24, iconOf(activity.battery_saver_button))
