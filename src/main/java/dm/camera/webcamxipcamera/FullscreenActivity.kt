@@ -213,18 +213,18 @@ class FullscreenActivity : AppCompatActivity() {
             zoom_slider.alpha = 0f
             exposure_slider.visibility = SeekBar.VISIBLE
 
-            MyAnimator.mostrarEsconder(exposure_slider, exposure_slider.alpha == 0f, 1, 0)
+            MyAnimator.mostrarEsconder(exposure_slider, exposure_slider.alpha == 0f, MyAnimator.DERECHA, 0)
         }
         zoom_button.setOnClickListener {
             exposure_slider.visibility = SeekBar.GONE
             exposure_slider.alpha = 0f
             zoom_slider.visibility = SeekBar.VISIBLE
 
-            MyAnimator.mostrarEsconder(zoom_slider, zoom_slider.alpha == 0f, 1, 0)
+            MyAnimator.mostrarEsconder(zoom_slider, zoom_slider.alpha == 0f, MyAnimator.DERECHA, 0)
         }
 
         info_button.setOnClickListener {
-            MyAnimator.mostrarEsconder(info_text, info_text.alpha == 0f, 3, 0)
+            MyAnimator.mostrarEsconder(info_text, info_text.alpha == 0f, MyAnimator.IZQUIERDA, 0)
         }
         wb_button.setOnClickListener {
             val alertDialogBuilder = AlertDialog.Builder(this)
@@ -308,7 +308,7 @@ class FullscreenActivity : AppCompatActivity() {
             intent.data = Uri.parse("https://help.example")
             startActivity(intent)
         }
-        MyAnimator.mostrarEsconder(help_text, false, 3, 35000)
+        MyAnimator.mostrarEsconder(help_text, false, MyAnimator.IZQUIERDA, 35000)
 
 
         verificarVersionPro()
@@ -337,8 +337,8 @@ class FullscreenActivity : AppCompatActivity() {
             upgrade_button.text = "PRO"
             resolution_text.visibility = Button.GONE
         } else {
-            MyAnimator.mostrarEsconder(resolution_text, false,1, 8000)
-            MyAnimator.mostrarEsconder(upgrade_text, false,3,8000)
+            MyAnimator.mostrarEsconder(resolution_text, false,MyAnimator.DERECHA, 8000)
+            MyAnimator.mostrarEsconder(upgrade_text, false,MyAnimator.IZQUIERDA,8000)
             upgrade_button.setOnClickListener {
                 redirectToProVersion()
             }
