@@ -24,7 +24,7 @@ import com.otaliastudios.cameraview.size.SizeSelector
 @SuppressLint("StaticFieldLeak")
 object MyCameraManager {
 	private const val TAG = "CAMERA MANAGER"
-	private const val PRO_RESOLUTION_PREFIX = " - PRO - watch video"
+	private const val PRO_RESOLUTION_SUFFIX = " - PRO - watch video"
 
 	private lateinit var cameraView: CameraView
 	private lateinit var availableSizes: List<Size>
@@ -195,10 +195,10 @@ object MyCameraManager {
 		builder.setTitle("Resolution")
 		val items = availableSizes.mapIndexed {
 				// Rows are numbered from 1 while selectedSize counts from 0.
-				it, size -> "${it + 1}.   ${size.width}x${size.height}" + if (FullscreenActivity.isProOrWatchedVideo() || size.height < 720) "" else PRO_RESOLUTION_PREFIX
+				it, size -> "${it + 1}.   ${size.width}x${size.height}" + if (FullscreenActivity.isProOrWatchedVideo() || size.height < 720) "" else PRO_RESOLUTION_SUFFIX
 		}
 		builder.setSingleChoiceItems(items.toTypedArray(), selectedSize) { dialog, which ->
-			if (items[which].endsWith(PRO_RESOLUTION_PREFIX)){
+			if (items[which].endsWith(PRO_RESOLUTION_SUFFIX)){
 				dialog.cancel()
 				showPreBillingDialog()
 			} else {
