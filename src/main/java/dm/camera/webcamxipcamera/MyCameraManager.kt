@@ -61,7 +61,7 @@ object MyCameraManager {
 				super.onAutoFocusStart(point)
 				// A focus request at (0, 0), as sent by stopTouchFocus, is not treated as a touch,
 				// so it never shows "Fixed focus".
-				if (point.x != 0f || point.y != point.x){
+				if (point.x != 0f || point.y != 0f){
 					showMessage("Fixed focus")
 					onMyTouchFocusStarted()
 					// A reset delay of 0 keeps the touched focus point instead of returning to
@@ -195,7 +195,7 @@ object MyCameraManager {
 		builder.setTitle("Resolution")
 		val items = availableSizes.mapIndexed {
 				// Rows are numbered from 1 while selectedSize counts from 0.
-				it, size -> "${it + 1}.   ${size.width}x${size.height}" + if (FullscreenActivity.isProOrWatchedVideo() || size.height < 720) "" else PRO_RESOLUTION_SUFFIX
+				index, size -> "${index + 1}.   ${size.width}x${size.height}" + if (FullscreenActivity.isProOrWatchedVideo() || size.height < 720) "" else PRO_RESOLUTION_SUFFIX
 		}
 		builder.setSingleChoiceItems(items.toTypedArray(), selectedSize) { dialog, which ->
 			if (items[which].endsWith(PRO_RESOLUTION_SUFFIX)){
