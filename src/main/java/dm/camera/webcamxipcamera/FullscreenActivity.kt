@@ -154,8 +154,7 @@ class FullscreenActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // A slider with alpha 0 is the hidden one. Progress changes on it, including ones
                 // set from code, are not sent to the camera.
-                val alpha = seekBar!!.alpha
-                if (alpha != 0F) {
+                if (seekBar!!.alpha != 0F) {
                     // Progress 10 maps to zero exposure and progress 20 to the camera's maximum.
                     // For example, with a max of 2.0, progress 15 gives (15 - 10) * 2.0 / 10 =
                     // 1.0.
@@ -183,8 +182,7 @@ class FullscreenActivity : AppCompatActivity() {
 
         zoom_slider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                val alpha = seekBar!!.alpha
-                if (alpha != 0F) {
+                if (seekBar!!.alpha != 0F) {
                     // Each progress step is one tenth of zoom. For example, progress 7 gives 0.7.
                     val newZoom = progress.toFloat() / 10
                     MyCameraManager.changeZoom(newZoom)
@@ -232,7 +230,7 @@ class FullscreenActivity : AppCompatActivity() {
 
             // The order here must match the indices in the when below and the value stored in
             // selectedWhiteBalance.
-            val items = listOf("Auto", "Incandescent", "Fluorescent", "Daylight", "Cloudy").toTypedArray()
+            val items = arrayOf("Auto", "Incandescent", "Fluorescent", "Daylight", "Cloudy")
 
             alertDialogBuilder.setSingleChoiceItems(
                 items,

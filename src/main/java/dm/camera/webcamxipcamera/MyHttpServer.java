@@ -108,7 +108,7 @@ public class MyHttpServer {
                 }
 
                 try {
-                    java.lang.Thread.sleep(5);
+                    Thread.sleep(5);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
